@@ -1,0 +1,123 @@
+public final class Actor {
+
+  public int x;                          // level-position
+  public int y;
+
+  public int dx;                         // movement per update
+  public int dy;
+
+  public int width;                      // width and height
+  public int height;
+
+  public byte frameCounter;
+  public byte frameReload;
+  public byte animCounter;
+  public byte animStep;
+  public int timer;
+  public boolean finished;
+  public int type;
+
+  public Actor(int x,int y,byte type) {
+    this.x=x;
+    this.y=y;
+    width=16;
+    height=16;
+    this.type=type;
+    dx=0;
+    dy=0;
+    frameReload=3;
+    frameCounter=3;
+    animStep=16;
+    switch(this.type) {
+      case 0:
+        frameCounter=64;
+        animCounter=0;
+        animStep=0;
+        timer=0;
+        width=80;
+        height=16;
+      break;
+      case 6:
+        frameCounter=64;
+        animCounter=0;
+        animStep=0;
+        timer=56;
+        width=68;
+        height=16;
+        this.type=0;
+      break;
+      case 4:
+        frameCounter=10;
+        animCounter=0;
+        animStep=0;
+        timer=40;
+        width=55;
+        height=16;
+      break;
+      case 5:
+        frameCounter=32;
+        animCounter=55;
+        animStep=0;
+        timer=40;
+        width=31;
+        height=16;
+      break;
+      case 1:
+        frameCounter=14;
+        animCounter=0;
+        timer=16;
+        animStep=0;
+        dy=-1;
+        width=24;
+        height=24;
+      break;
+      case 2:
+        frameCounter=14;
+        animCounter=24;
+        timer=16;
+        animStep=0;
+        dy=-1;
+        width=24;
+        height=24;
+        this.type=1;
+      break;
+      case 3:
+        frameCounter=14;
+        animCounter=48;
+        timer=16;
+        animStep=0;
+        dy=+1;
+        width=24;
+        height=24;
+        this.type=1;
+      break;
+    }
+    finished=false;
+  }
+
+  public final boolean update() {
+    frameCounter--;
+    if(frameCounter==0) {
+      frameCounter=frameReload;
+      animCounter+=animStep;
+      switch(type) {
+        case 0:
+          finished=true;
+        break;
+        case 1:
+          finished=true;
+        break;
+        case 4:
+          finished=true;
+        break;
+        case 5:
+          finished=true;
+        break;
+      } 
+    }
+    x+=dx;
+    y+=dy;
+    return true;
+  }
+
+}

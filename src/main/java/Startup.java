@@ -1,0 +1,38 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Startup extends MIDlet {
+
+  public MainCanvas canvas;
+  public Display display;
+
+  public Startup() {
+    try {
+      canvas = new MainCanvas();
+      canvas.midlet=this;
+    } catch(IOException ioe) {
+    }
+  }
+
+  public final void startApp() {
+    display=Display.getDisplay(this);
+    display.setCurrent(canvas);
+    canvas.start();
+  }
+
+  public final void destroyApp(boolean u) {
+    canvas.shutdown();
+  }
+
+  protected final void pauseApp() {
+    canvas.pause();
+  }
+
+  public final void quit() {
+    destroyApp(true);
+    notifyDestroyed();
+  }
+  
+}
