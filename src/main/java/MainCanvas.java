@@ -824,6 +824,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if (keyCode == KEY_NUM5) {
             fireDown = false;
+            fireLatched = false;
             keyDown[5] = false;
             keyLatched[5] = false;
         }
@@ -1035,7 +1036,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 m.tick();
                 int x = m.x;
                 int y = m.y;
-                if (m.finished) {
+                if (m.hit) {
                     drops.removeAt(a);
                     continue;
                 }

@@ -7,6 +7,11 @@ public final class Mover {
   int speedX;
   int speedY;
   boolean hit;
+  int width;
+  int height;
+  int imageIndex;
+  int frameX;
+  int frameY;
 
   byte type;
   byte reloadFrames;
@@ -21,6 +26,9 @@ public final class Mover {
   public Mover(int x,int y,byte type,int lane) {
     this.type=type;
     this.lane=lane;
+    imageIndex=lane;
+    width=24;
+    height=24;
     dx=24;
     originX=24;
     this.x=x;

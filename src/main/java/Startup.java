@@ -11,7 +11,7 @@ public class Startup extends MIDlet {
   public Startup() {
     try {
       canvas = new MainCanvas();
-      canvas.midlet=this;
+      canvas.startup=this;
     } catch(IOException ioe) {
     }
   }
@@ -19,15 +19,15 @@ public class Startup extends MIDlet {
   public final void startApp() {
     display=Display.getDisplay(this);
     display.setCurrent(canvas);
-    canvas.start();
+    canvas.init();
   }
 
   public final void destroyApp(boolean u) {
-    canvas.shutdown();
+    canvas.stop();
   }
 
   protected final void pauseApp() {
-    canvas.pause();
+    canvas.resume();
   }
 
   public final void quit() {
