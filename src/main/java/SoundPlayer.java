@@ -22,11 +22,11 @@ public final class SoundPlayer {
       switch(type) {
         case 0:
           if(!volumeLocked) volumeLevel=50;
-          player=Manager.createPlayer(getClass().getResourceAsStream(file),"Audio/midi");
+          player=Manager.createPlayer(getClass().getResourceAsStream(file),"audio/midi");
         break;
         case 1:
           if(!volumeLocked) volumeLevel=100;
-          player=Manager.createPlayer(getClass().getResourceAsStream(file),"Audio/x-wav");
+          player=Manager.createPlayer(getClass().getResourceAsStream(file),"audio/x-wav");
         break;
       }
       player.realize();
