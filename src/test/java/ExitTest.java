@@ -10,7 +10,7 @@ public class ExitTest {
   @Test
   public void exitSavesAndEndsTheMidlet() throws Exception {
     Emulator.start();
-    Emulator.press(-7);
+    Emulator.press(GameTest.RIGHT_SOFT);
     MainCanvas.highScore = 777;
     Emulator.press(Canvas.KEY_NUM4);
     assertFalse(MainCanvas.running);

@@ -114,6 +114,19 @@ public class GameTest {
   }
 
   @Test
+  public void scoreDigitsCarryAndTwentyThousandRefillsEnergy() {
+    java.util.Arrays.fill(MainCanvas.scoreDigits, 0);
+    MainCanvas.addScore(0, 0, 0, 0, 9, 9);
+    MainCanvas.addScore(0, 0, 0, 0, 0, 1);
+    MainCanvas.updateScore();
+    assertEquals(100, MainCanvas.score);
+    assertEquals("000100", MainCanvas.scoreCode);
+    MainCanvas.energy = 10;
+    MainCanvas.addScore(0, 2, 0, 0, 0, 0);
+    assertEquals(31 * 4, MainCanvas.energy);
+  }
+
+  @Test
   public void softKeyStarAndPauseAppParkTheGameAndNewGameContinuesIt() throws Exception {
     newGame();
     int score = hitDrops(1);
