@@ -11,9 +11,9 @@ public final class Actor {
 
   public byte frameCounter;
   public byte frameReload;
-  public byte animCounter;
-  public byte animStep;
-  public int timer;
+  public byte frameX;
+  public byte frameStep;
+  public int frameY;
   public boolean finished;
   public int type;
 
@@ -27,55 +27,55 @@ public final class Actor {
     dy=0;
     frameReload=3;
     frameCounter=3;
-    animStep=16;
+    frameStep=16;
     switch(this.type) {
       case 0:
         frameCounter=64;
-        animCounter=0;
-        animStep=0;
-        timer=0;
+        frameX=0;
+        frameStep=0;
+        frameY=0;
         width=80;
         height=16;
       break;
       case 6:
         frameCounter=64;
-        animCounter=0;
-        animStep=0;
-        timer=56;
+        frameX=0;
+        frameStep=0;
+        frameY=56;
         width=68;
         height=16;
         this.type=0;
       break;
       case 4:
         frameCounter=10;
-        animCounter=0;
-        animStep=0;
-        timer=40;
+        frameX=0;
+        frameStep=0;
+        frameY=40;
         width=55;
         height=16;
       break;
       case 5:
         frameCounter=32;
-        animCounter=55;
-        animStep=0;
-        timer=40;
+        frameX=55;
+        frameStep=0;
+        frameY=40;
         width=31;
         height=16;
       break;
       case 1:
         frameCounter=14;
-        animCounter=0;
-        timer=16;
-        animStep=0;
+        frameX=0;
+        frameY=16;
+        frameStep=0;
         dy=-1;
         width=24;
         height=24;
       break;
       case 2:
         frameCounter=14;
-        animCounter=24;
-        timer=16;
-        animStep=0;
+        frameX=24;
+        frameY=16;
+        frameStep=0;
         dy=-1;
         width=24;
         height=24;
@@ -83,9 +83,9 @@ public final class Actor {
       break;
       case 3:
         frameCounter=14;
-        animCounter=48;
-        timer=16;
-        animStep=0;
+        frameX=48;
+        frameY=16;
+        frameStep=0;
         dy=+1;
         width=24;
         height=24;
@@ -99,7 +99,7 @@ public final class Actor {
     frameCounter--;
     if(frameCounter==0) {
       frameCounter=frameReload;
-      animCounter+=animStep;
+      frameX+=frameStep;
       switch(type) {
         case 0:
           finished=true;

@@ -72,7 +72,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static int levelIntro;
     public static int energy;
     public static int deathTimer;
-    public static int[] levelDigits;
+    public static int[] highScoreDigits;
     public static int[] scoreDigits;
     public static int score;
     public static String scoreCode;
@@ -90,7 +90,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static boolean soundOn = true;
     public static SoundPlayer sound;
     private static NicknameForm inputForm;
-    public int selected;
+    public int helpIndex;
     public static int leftSoftKey = -6;
     public static int rightSoftKey = -7;
     private static ScoreSubmitter submitter;
@@ -267,7 +267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 int a = 6;
                 while (--a >= 0) {
                     graphics.setClip(x, y, 12, 16);
-                    graphics.drawImage(digitImage, x - (levelDigits[a] * 12), y, 0x14);
+                    graphics.drawImage(digitImage, x - (highScoreDigits[a] * 12), y, 0x14);
                     x -= 12;
                 }
                 centerX = screenWidth >> 1;
@@ -441,15 +441,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 drawBox(x, y - 4, screenWidth - 8, 128, true);
                 graphics.setClip(x + 4, y, 24, 24);
 
-                selected = drawPagedText(x + 8, y, 6, screenWidth - 44, 112, selected);
+                helpIndex = drawPagedText(x + 8, y, 6, screenWidth - 44, 112, helpIndex);
                 needsRedraw = false;
             }
             if (fireDown && !fireLatched) {
                 fireLatched = true;
-                if (selected >= 0) {
+                if (helpIndex >= 0) {
                     needsRedraw = true;
                 } else {
-                    selected = 0;
+                    helpIndex = 0;
                     showMainMenu();
                 }
             }
@@ -853,7 +853,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     protected final void showNotify() {
     }
 
-    public final void resume() {
+    public final void pause() {
         needsRedraw = true;
         if (state == 4) {
             if (soundOn) sound.stop();
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             a--;
         }
 
-        levelDigits = new int[6];
+        highScoreDigits = new int[6];
         scoreDigits = new int[6];
         comboDigits = new int[3];
 
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 m.tick();
                 int x = m.x;
                 int y = m.y;
-                if (m.hit) {
+                if (m.finished) {
                     drops.removeAt(a);
                     continue;
                 }
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 int y = actor.y;
                 if (y >= -24 && y < screenHeight) {
                     graphics.setClip(x, y, actor.width, actor.height);
-                    graphics.drawImage(effectImage, x - actor.animCounter, y - actor.timer, 0x14);
+                    graphics.drawImage(effectImage, x - actor.frameX, y - actor.frameY, 0x14);
                 }
             }
         }
@@ -1121,7 +1121,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             playerName = NicknameForm.nicknameField.getString();
             inputForm = null;
             ScoreSubmitter.submitScore(playerName, highScore, scoreCode);
-            submitter.stop();
+            submitter.restart();
             state = 5;
         }
     }
@@ -1189,17 +1189,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     public static final void splitScore() {
         int a, b;
         a = highScore;
-        levelDigits[5] = a % 10;
+        highScoreDigits[5] = a % 10;
         b = a / 10;
-        if (b != 0) levelDigits[4] = b % 10;
+        if (b != 0) highScoreDigits[4] = b % 10;
         a = b / 10;
-        if (a != 0) levelDigits[3] = a % 10;
+        if (a != 0) highScoreDigits[3] = a % 10;
         b = a / 10;
-        if (b != 0) levelDigits[2] = b % 10;
+        if (b != 0) highScoreDigits[2] = b % 10;
         a = b / 10;
-        if (a != 0) levelDigits[1] = a % 10;
+        if (a != 0) highScoreDigits[1] = a % 10;
         b = a / 10;
-        if (b != 0) levelDigits[0] = b % 10;
+        if (b != 0) highScoreDigits[0] = b % 10;
     }
 
     //File->Text Function

@@ -6,7 +6,7 @@ public final class Mover {
   int dx;
   int speedX;
   int speedY;
-  boolean hit;
+  boolean finished;
   int width;
   int height;
   int imageIndex;
@@ -37,7 +37,7 @@ public final class Mover {
     speedY=0;
     reloadFrames=3;
     frameCounter=0;
-    hit=false;
+    finished=false;
     switch(this.type) {
       case 0:
         minValue=0;
@@ -73,7 +73,7 @@ public final class Mover {
           MainCanvas.hitLane=lane;
           MainCanvas.hitWindow=4;
         }
-        if(y<MainCanvas.playerY) hit=true;
+        if(y<MainCanvas.playerY) finished=true;
       break;
     }
   }

@@ -37,7 +37,7 @@ public final class ScoreSubmitter implements Runnable {
     password=pw;
   }
 
-  public final void stop() {
+  public final void restart() {
     finished=false;
     worker=null;
     start();

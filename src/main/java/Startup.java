@@ -27,7 +27,7 @@ public class Startup extends MIDlet {
   }
 
   protected final void pauseApp() {
-    canvas.resume();
+    canvas.pause();
   }
 
   public final void quit() {
