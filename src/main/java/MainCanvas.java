@@ -310,8 +310,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawImage(digitImage, x - iconOffset, y - 16, 0x14);
             iconOffset += 8;
             if (soundOn) {
-                drawText(strings[12].toString(), x + 8, y)
-                ;
+                drawText(strings[12].toString(), x + 8, y);
             } else {
                 drawText(strings[13].toString(), x + 8, y);
             }
@@ -479,7 +478,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (leftSoftDown) {
                 inputOpened = true;
-                new StringBuffer(Integer.toString(score));
                 inputForm = new NicknameForm(playerName);
 
                 inputForm.setCommandListener(this);
@@ -539,7 +537,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (spawnTimer > 0) {
                 spawnTimer--;
             } else {
-                int b = (int) (random.nextInt() << 1 >>> 1) % 4;
+                int b = (random.nextInt() << 1 >>> 1) % 4;
                 b++;
                 drops.add(new Mover(playerX - 32 + (b << 5), screenHeight, (byte) 0, b));
                 spawnTimer = spawnInterval;
@@ -786,7 +784,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     protected final void keyReleased(int keyCode) {
-        if (keyCode == KEY_STAR && MainCanvas.state == 4) {
+        if (keyCode == KEY_STAR && state == 4) {
             showMainMenu();
         }
         leftSoftDown = false;
@@ -875,7 +873,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int a, textLength;
         textLength = text.length();
         if (x == -1) x = (screenWidth >> 1) + (((textLength - 1) << 2)) - 4;
-        else x += a = (textLength) << 3;
+        else x += textLength << 3;
 
         //Draw text with image font, right to left
         a = textLength;
@@ -937,7 +935,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     //GAME OVER!
     public final void gameOver() {
-        int a = 0;
         fromPause = false;
         updateScore();
         if (score > highScore) {
@@ -1046,7 +1043,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
         }
-        m = null;
     }
 
     public static final void drawEffects() {
@@ -1067,7 +1063,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
         }
-        actor = null;
     }
 
     //-------------------------------------------------------[SCORING]-------------------------------------------------------//
@@ -1207,17 +1202,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int e, f;
         InputStream i = null;
         InputStreamReader r = null;
-        String fileName = "";
         StringBuffer text = null;
-        String message = null;
-        String path = null;
         boolean copyMessage = false;
         boolean endMessage = false;
         e = 1;
         try {
-            path = new String();
-            fileName = setFile;
-            if ((i = (this).getClass().getResourceAsStream(fileName)) == null) throw new Exception("File Does Not Exist");
+            if ((i = getClass().getResourceAsStream(setFile)) == null) throw new Exception("File Does Not Exist");
             try {
                 r = new InputStreamReader(i, "UTF8");
             } catch (Exception x1) {
@@ -1239,7 +1229,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             startLine--;
             if (startLine == 0) copyMessage = true;
             while (((f = r.read()) > -1) && !endMessage) {
-                if (((char) f) == '\n' || f == '|') {
+                if (f == '\n' || f == '|') {
                     if (copyMessage) {
                         endMessage = true;
                     } else {
@@ -1248,7 +1238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     e++;
                 } else {
                     if (copyMessage) {
-                        if (((char) f) != '\n' && f != '|' && f != '\n' && f != '\r' && f != '\0') {
+                        if (f != '\n' && f != '|' && f != '\r' && f != '\0') {
                             text.append((char) f);
                         }
                     }

@@ -21,7 +21,7 @@ public final class PngResource {
     int b,midx=25;
     try {
       InputStream is=getClass().getResourceAsStream(filename);
-      if(!attachPng) baos.write(new byte[] {(byte)(byte)137,(byte)80,(byte)78,(byte)71,(byte)13,(byte)10,(byte)26,(byte)10});
+      if(!attachPng) baos.write(new byte[] {(byte)137,(byte)80,(byte)78,(byte)71,(byte)13,(byte)10,(byte)26,(byte)10});
       while(0<=(b=is.read())) {
         baos.write(b);
         if(0<=midx) midx--;

@@ -47,12 +47,10 @@ public final class Storage {
     input=null;
     byte[] strm=null;
     RecordStore rs=null;
-    ByteArrayInputStream strm2=null;
     try {
       rs=RecordStore.openRecordStore(storeName,false);
       strm=rs.getRecord(1);
-      strm2=new ByteArrayInputStream(strm);
-      input=new DataInputStream(strm2);
+      input=new DataInputStream(new ByteArrayInputStream(strm));
       return true;
     } catch(Exception e) {
       return false;
