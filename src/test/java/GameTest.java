@@ -32,6 +32,7 @@ public class GameTest {
 
   static void newGame() throws Exception {
     Emulator.press(Canvas.KEY_NUM1);
+    Emulator.waitFor(() -> MainCanvas.state == 4);
     assertEquals(4, MainCanvas.state);
   }
 
@@ -77,6 +78,7 @@ public class GameTest {
   public void leftSoftKeyAtSoundQuestionStartsTheMusic() throws Exception {
     MainCanvas.state = 1;
     Emulator.press(LEFT_SOFT);
+    Emulator.waitFor(() -> MainCanvas.state == 2);
     assertEquals(2, MainCanvas.state);
     assertTrue(MainCanvas.soundOn);
     Field player = SoundPlayer.class.getDeclaredField("player");
