@@ -1123,38 +1123,38 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     //Optimized paging code for easy type-setting
     public static final int drawPagedText(int x, int y, int str, int maxWidth, int h, int index) {
-        char[] a = new char[16];
-        int b, c, d, e;
+        char[] word = new char[16];
+        int wordStart, last, penX, wordEnd;
 
         graphics.setColor(0x000000);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         int limitY = y + 4;
-        d = x;  //current pen x
-        c = strings[str].length() - 1;
+        penX = x;  //current pen x
+        last = strings[str].length() - 1;
         boolean overflow = false;
-        b = e = index;
+        wordStart = wordEnd = index;
 
         while (!overflow) {
-            while (e < c && strings[str].charAt(e) != ' ') e++;
-            if (e <= c)e++;
-            strings[str].getChars(b, e, a, 0);
-            if ((d + font.charsWidth(a, 0, e - b)) > (x + maxWidth)) {
+            while (wordEnd < last && strings[str].charAt(wordEnd) != ' ') wordEnd++;
+            if (wordEnd <= last)wordEnd++;
+            strings[str].getChars(wordStart, wordEnd, word, 0);
+            if ((penX + font.charsWidth(word, 0, wordEnd - wordStart)) > (x + maxWidth)) {
                 y += font.getHeight();
-                d = x;
+                penX = x;
             }
             if (y + font.getHeight() <= (limitY + h)) {
-                graphics.drawChars(a, 0, e - b, d, y, 0x14);
-                d += font.charsWidth(a, 0, e - b);
+                graphics.drawChars(word, 0, wordEnd - wordStart, penX, y, 0x14);
+                penX += font.charsWidth(word, 0, wordEnd - wordStart);
             } else {
-                e = b - 1;
+                wordEnd = wordStart - 1;
                 overflow = true;
             }
-            if ((y + font.getHeight()) > (limitY + h) || e >= c) overflow = true;
-            b = e;
+            if ((y + font.getHeight()) > (limitY + h) || wordEnd >= last) overflow = true;
+            wordStart = wordEnd;
         }
-        if (e >= c) return -1;
-        return e;
+        if (wordEnd >= last) return -1;
+        return wordEnd;
     }
 
     public static final void drawSideBars() {

@@ -17,17 +17,17 @@ public final class PngResource {
     }
   }
 
-  private final void readResource(String filename,boolean attachPng) {
-    int b,midx=25;
+  private final void readResource(String filename,boolean paletteAttached) {
+    int b,bytesBeforePalette=25;
     try {
       InputStream is=getClass().getResourceAsStream(filename);
-      if(!attachPng) baos.write(new byte[] {(byte)137,(byte)80,(byte)78,(byte)71,(byte)13,(byte)10,(byte)26,(byte)10});
+      if(!paletteAttached) baos.write(new byte[] {(byte)137,(byte)80,(byte)78,(byte)71,(byte)13,(byte)10,(byte)26,(byte)10});
       while(0<=(b=is.read())) {
         baos.write(b);
-        if(0<=midx) midx--;
-        if(midx==0&&!attachPng) {
+        if(0<=bytesBeforePalette) bytesBeforePalette--;
+        if(bytesBeforePalette==0&&!paletteAttached) {
           baos.write(pngbuf,0,pngbuf.length);
-          attachPng=true;
+          paletteAttached=true;
         }
       }
       is.close();

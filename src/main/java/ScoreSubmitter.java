@@ -104,8 +104,8 @@ public final class ScoreSubmitter implements Runnable {
         dos.write(data);
         dos.close();
         dis=new DataInputStream(con.openInputStream());
-        int chr2;
-        while((chr2=dis.read())!=-1) buf.append((char)chr2);
+        int chr;
+        while((chr=dis.read())!=-1) buf.append((char)chr);
         response=buf.toString();
         try {
           if(response!="") {
